@@ -31,9 +31,8 @@ public class WebContainerInitListener implements ApplicationListener<WebServerIn
     }
 
     public String getHostAndPort() {
-        InetAddress address = null;
         try {
-            address = InetAddress.getLocalHost();
+            InetAddress address = InetAddress.getLocalHost();
             String hostAddress = address.getHostAddress();
             String hostName = address.getHostName();
             // Only when both host name and address are blank is the fixed message returned instead
